@@ -270,8 +270,8 @@ public class LifeSequencer extends PApplet {
 
 			// Updating the current step again
 			if (currentStep > highestStep) {
-				// A current step past the new top restarts at 0, not at lowestStep.
-				currentStep = 0;
+				// A current step past the new top wraps to lowestStep, as advanceStep does.
+				currentStep = lowestStep;
 			}
 		}
 
@@ -633,7 +633,7 @@ public class LifeSequencer extends PApplet {
 		public boolean isRoundOver() {
 			boolean isOver = false;
 			for (int i = 0; i < nextPiece.pieceBlocks.length; i++) {
-				isOver = blocks[nextPiece.pieceBlocks[i].x][nextPiece.pieceBlocks[i].y] != null;
+				isOver = isOver || blocks[nextPiece.pieceBlocks[i].x][nextPiece.pieceBlocks[i].y] != null;
 			}
 			return isOver;
 		}
@@ -986,7 +986,7 @@ public class LifeSequencer extends PApplet {
 							pieceBlocks[i].y);
 
 				}
-
+				sendMoveOSCMessage(direction);
 				return;
 			} else if (direction == "RIGHT") {
 				for (int i = 0; i < pieceBlocks.length; i++) {
@@ -995,7 +995,7 @@ public class LifeSequencer extends PApplet {
 							pieceBlocks[i].y);
 
 				}
-
+				sendMoveOSCMessage(direction);
 				return;
 			}
 
@@ -1006,7 +1006,6 @@ public class LifeSequencer extends PApplet {
 							+ howMuch);
 
 				}
-				// Only DOWN sends a move message here; LEFT and RIGHT return without one.
 				sendMoveOSCMessage(direction);
 				return;
 			}
@@ -1151,6 +1150,7 @@ public class LifeSequencer extends PApplet {
 					pieceBlocks[i].y = ((oldX + pivotPiece.y) - pivotPiece.x);
 				}
 			}
+			sendRotationOSCMessage(direction);
 		}
 
 		public void sendRotationOSCMessage(String direction) {
@@ -1311,14 +1311,14 @@ public class LifeSequencer extends PApplet {
 						(float) fallSpeedMap.getMappedValueFor(incomingValue),
 						0f, 5000f));
 
-				// Saved so the Timer built after a round restart uses the same speed.
-				initialLoopLength = newLoopLength;
-
 				if (newLoopLength < 5000) {
 					this.lifeSequencer.timer.loopLength = newLoopLength;
 				} else {
 					this.lifeSequencer.timer.loopLength = 1000000;
 				}
+
+				// Saved so the Timer built after a round restart uses the same speed.
+				initialLoopLength = this.lifeSequencer.timer.loopLength;
 			} else if (parts[2].equals("ToggleConway")) {
 				// Toggle Conway's Game of Life
 				if (message.get(0).floatValue() == 1f) {
