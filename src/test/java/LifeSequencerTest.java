@@ -37,8 +37,7 @@ public class LifeSequencerTest {
 		await(() -> sketch.lifeSequencer != null && sketch.frameCount > 1);
 		firstPieceName = sketch.lifeSequencer.board.fallingPiece.name;
 		// Stop the drop, through the UDP port as a controller would.
-		new OSCPortOut(InetAddress.getLoopbackAddress(), 8802).send(new OSCMessage(
-				"/LifeSequencer/SetFallSpeed", Collections.<Object>singletonList(1f)));
+		sendOverUdp("SetFallSpeed", 1f);
 		await(() -> sketch.lifeSequencer.timer.loopLength == 1000000);
 	}
 
@@ -64,6 +63,11 @@ public class LifeSequencerTest {
 		OscMessage message = new OscMessage("/LifeSequencer/" + name);
 		message.add(value);
 		sketch.oscEvent(message);
+	}
+
+	static void sendOverUdp(String name, float value) throws Exception {
+		new OSCPortOut(InetAddress.getLoopbackAddress(), 8802).send(new OSCMessage(
+				"/LifeSequencer/" + name, Collections.<Object>singletonList(value)));
 	}
 
 	/** A new board with the fixed first order (L, then S, J, ...), shared with the sequencer. */
@@ -390,8 +394,7 @@ public class LifeSequencerTest {
 		assertEquals(1000000, sketch.lifeSequencer.timer.loopLength);
 
 		int left = count("PieceMovedLeft");
-		new OSCPortOut(InetAddress.getLoopbackAddress(), 8802).send(new OSCMessage(
-				"/LifeSequencer/MoveLeft", Collections.<Object>singletonList(1f)));
+		sendOverUdp("MoveLeft", 1f);
 		awaitSent("PieceMovedLeft", left);
 		assertEquals(3, sketch.lifeSequencer.board.fallingPiece.pieceBlocks[0].x);
 	}
