@@ -36,7 +36,7 @@ public class OscP5 {
 			});
 			incoming.startListening();
 		} catch (Exception e) {
-			// Already bound (as on a round restart): the first listener keeps delivering.
+			// Already bound by another program: nothing is received here.
 			System.out.println("oscP5: not listening on port " + port + ": " + e.getMessage());
 		}
 	}

@@ -37,8 +37,9 @@ public class LifeSequencer extends PApplet {
 
 	public void initialize() {
 
-		// Initialize
-		oscP5 = new OscP5(this, incomingPort);
+		// Initialize; a round restart keeps the listener already on the port
+		if (oscP5 == null)
+			oscP5 = new OscP5(this, incomingPort);
 		myRemoteLocation = new NetAddress("127.0.0.1", outgoingPort);
 
 		int cellSize = 16;
@@ -724,30 +725,27 @@ public class LifeSequencer extends PApplet {
 				for (int c = 0; c < COLS; c++) {
 
 					int howManyNeighborsAreAlive = 0;
-					// First, we check if there are any neighbors
-					if (r > 0 && c > 0 && r < ROWS - 1 && c < COLS - 1) {
-						// Check the up, down, left, right, and 4 diagonals
+					// First, we check if there are any neighbors; cells off the board count as dead
+					// Check the up, down, left, right, and 4 diagonals
 
-						// For every neighbor
-						if (blocks[c + 1][r + 1] != null)
-							howManyNeighborsAreAlive += 1;
-						if (blocks[c - 1][r + 1] != null)
-							howManyNeighborsAreAlive += 1;
-						if (blocks[c + 1][r - 1] != null)
-							howManyNeighborsAreAlive += 1;
-						if (blocks[c - 1][r - 1] != null)
-							howManyNeighborsAreAlive += 1;
+					// For every neighbor
+					if (c < COLS - 1 && r < ROWS - 1 && blocks[c + 1][r + 1] != null)
+						howManyNeighborsAreAlive += 1;
+					if (c > 0 && r < ROWS - 1 && blocks[c - 1][r + 1] != null)
+						howManyNeighborsAreAlive += 1;
+					if (c < COLS - 1 && r > 0 && blocks[c + 1][r - 1] != null)
+						howManyNeighborsAreAlive += 1;
+					if (c > 0 && r > 0 && blocks[c - 1][r - 1] != null)
+						howManyNeighborsAreAlive += 1;
 
-						if (blocks[c][r + 1] != null)
-							howManyNeighborsAreAlive += 1;
-						if (blocks[c][r - 1] != null)
-							howManyNeighborsAreAlive += 1;
-						if (blocks[c + 1][r] != null)
-							howManyNeighborsAreAlive += 1;
-						if (blocks[c - 1][r] != null)
-							howManyNeighborsAreAlive += 1;
-
-					}
+					if (r < ROWS - 1 && blocks[c][r + 1] != null)
+						howManyNeighborsAreAlive += 1;
+					if (r > 0 && blocks[c][r - 1] != null)
+						howManyNeighborsAreAlive += 1;
+					if (c < COLS - 1 && blocks[c + 1][r] != null)
+						howManyNeighborsAreAlive += 1;
+					if (c > 0 && blocks[c - 1][r] != null)
+						howManyNeighborsAreAlive += 1;
 
 					// If it's alive
 					if (blocks[c][r] != null) {

@@ -274,6 +274,11 @@ public class LifeSequencerTest {
 		block(board, 5, 20, "GREEN");
 		block(board, 4, 19, "GREEN");
 		block(board, 4, 21, "GREEN");
+		// A square in the bottom corner: each block has three neighbours on the board and lives.
+		int[][] corner = { { 0, 31 }, { 1, 31 }, { 0, 32 }, { 1, 32 } };
+		for (int[] cell : corner) {
+			block(board, cell[0], cell[1], "GREEN");
+		}
 		send("ToggleConwayColorEater", 1f);
 		send("ToggleConwayRemixer", 1f);
 		LifeSequencer.Block[][] generation = board.blocks;
@@ -289,6 +294,10 @@ public class LifeSequencerTest {
 		assertNotNull(next[4][10]);
 		assertNull(next[4][20]);
 		assertNotNull(next[3][20]);
+		for (int[] cell : corner) {
+			assertNotNull(next[cell[0]][cell[1]]);
+		}
+		assertNull(next[2][31]);
 		// Born with the survivors' colour (colour eater) and, visited after the end died, its
 		// trigger (remixer).
 		assertEquals("GREEN", next[4][9].getColor());
@@ -373,6 +382,7 @@ public class LifeSequencerTest {
 		LifeSequencer.Board board = freshBoard();
 		LifeSequencer.Engine oldEngine = sketch.lifeSequencer;
 		LifeSequencer.Sequencer oldSequencer = sketch.sequencer;
+		Object listener = sketch.oscP5;
 		for (int i = 0; i < 4; i++) {
 			send("MoveLeft", 1f);
 		}
@@ -390,6 +400,7 @@ public class LifeSequencerTest {
 		assertEquals(settled + 1, count("PieceSettled"));
 		assertTrue(sketch.sequencer != oldSequencer);
 		assertTrue(oldSequencer.sequencerEngine.killThisThread);
+		assertSame(listener, sketch.oscP5);
 		assertNull(sketch.lifeSequencer.board.blocks[first.x][first.y]);
 		assertEquals(1000000, sketch.lifeSequencer.timer.loopLength);
 
