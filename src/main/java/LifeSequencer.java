@@ -73,7 +73,7 @@ public class LifeSequencer extends PApplet {
 		oscP5.send(message, myRemoteLocation);
 	}
 
-	public void draw() {
+	public synchronized void draw() {
 		// Taken before run(); if Conway replaces the board's array this frame, the cells drawn are
 		// the previous generation.
 		Block[][] blockGrid = lifeSequencer.board.getBlockGrid();
@@ -209,13 +209,13 @@ public class LifeSequencer extends PApplet {
 		int howLongEachStepLasts = initialSequencerStepLength;
 		Thread ownThread;
 
-		boolean killThisThread = false;
+		volatile boolean killThisThread = false;
 
 		SequencerEngine(Board b) {
 			this.board = b;
 		}
 
-		public void advanceStep() {
+		public synchronized void advanceStep() {
 
 			if (currentStep < highestStep) {
 				currentStep++;
@@ -1291,7 +1291,7 @@ public class LifeSequencer extends PApplet {
 
 	}
 
-	public void oscEvent(OscMessage message) {
+	public synchronized void oscEvent(OscMessage message) {
 
 		String addrpattern = message.addrPattern();
 		String[] parts = addrpattern.split("/");
