@@ -534,9 +534,9 @@ public class LifeSequencer extends PApplet {
 					}
 				} else {
 
-					// True here means blocked: the piece is settled, full rows are cleared and the
-					// round-over check runs.
-					if (board.fallingPieceCanStillMoveDown()) {
+					// When blocked, the piece is settled, full rows are cleared and the round-over
+					// check runs.
+					if (board.fallingPieceCannotMoveDown()) {
 						board.engulfPiece();
 
 						board.clearRows();
@@ -598,9 +598,9 @@ public class LifeSequencer extends PApplet {
 
 		}
 
-		public boolean fallingPieceCanStillMoveDown() {
+		public boolean fallingPieceCannotMoveDown() {
 			return this.fallingPiece
-					.canStillMoveDown(this.blocks, this.howManyBlocks);
+					.cannotMoveDown(this.blocks, this.howManyBlocks);
 		}
 
 		public void movePieceDown() {
@@ -1010,19 +1010,19 @@ public class LifeSequencer extends PApplet {
 		}
 
 		// True when the piece is blocked from moving further down
-		public boolean canStillMoveDown(Block[][] b, int howMuch) {
-			Boolean canMove = false;
+		public boolean cannotMoveDown(Block[][] b, int howMuch) {
+			Boolean cannotMove = false;
 
 			for (int i = 0; i < pieceBlocks.length; i++) {
 
 				if (pieceBlocks[i].y + howMuch >= ROWS) {
-					canMove = true;
+					cannotMove = true;
 				} else if (b[pieceBlocks[i].x][pieceBlocks[i].y + 1] != null) {
-					canMove = true;
+					cannotMove = true;
 				}
 			}
 
-			return canMove;
+			return cannotMove;
 
 		}
 
