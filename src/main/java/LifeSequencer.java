@@ -390,8 +390,6 @@ public class LifeSequencer extends PApplet {
 			// Here we might have presets for
 			// strobe color, stroke color, fill color
 
-			PApplet.parseInt(random(0f, 5f));
-
 			this.presetsForEmpty(cellFillPresetNumber);
 
 			// Each cell's strobe value climbs by one per draw, from 200 to 244, then wraps to 200.
@@ -420,7 +418,7 @@ public class LifeSequencer extends PApplet {
 			case (1):
 				strokeEmpty = false;
 
-				fill((int) strobeColor,
+				fill(strobeColor,
 						PApplet.parseInt(random(colorFloor, colorCeiling)),
 						PApplet.parseInt(random(colorFloor, colorCeiling)));
 				break;
@@ -435,13 +433,12 @@ public class LifeSequencer extends PApplet {
 			case (3):
 				// mono color steps
 
-				fill((int) (strobeColor), (int) (strobeColor + 20),
-						(int) (strobeColor + 10));
+				fill(strobeColor, strobeColor + 20, strobeColor + 10);
 				break;
 			case (4):
 				// Monochrome steps
 
-				fill((int) strobeColor, (int) strobeColor, (int) strobeColor);
+				fill(strobeColor, strobeColor, strobeColor);
 				break;
 			case (5):
 				strokeEmpty = false;
@@ -662,13 +659,11 @@ public class LifeSequencer extends PApplet {
 				for (int i = 0; i < COLS; i++) {
 					if (this.blocks[i][pass] != null) {
 						blocksInThisRow += 1;
-					} else {
-						blocksInThisRow += 0;
 					}
 				}
 
 				// If this row is full
-				if ((blocksInThisRow == COLS)) {
+				if (blocksInThisRow == COLS) {
 					// Remove the blocks from this row
 					for (int i = 0; i < COLS; i++) {
 						this.blocks[i][pass] = null;
