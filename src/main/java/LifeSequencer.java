@@ -28,8 +28,8 @@ public class LifeSequencer extends PApplet {
 	 * These fields help us get the abstract differences we need for the rotation
 	 * and movement of the falling piece
 	 */
-	float analogRotationPreviousDirection = 0.5f;
-	float analogPieceMovePreviousDirection = 0.5f;
+	float analogRotationPreviousDirection = midOSC;
+	float analogPieceMovePreviousDirection = midOSC;
 
 	public void setup() {
 		initialize();
@@ -470,7 +470,7 @@ public class LifeSequencer extends PApplet {
 	}
 
 	class Continuer {
-		float previousValue = 0.5f;
+		float previousValue = midOSC;
 		float currentValue;
 
 		public int howShouldValueChange(float newValue) {
@@ -1314,7 +1314,7 @@ public class LifeSequencer extends PApplet {
 				initialLoopLength = this.lifeSequencer.timer.loopLength;
 			} else if (parts[2].equals("ToggleConway")) {
 				// Toggle Conway's Game of Life
-				if (message.get(0).floatValue() == 1f) {
+				if (message.get(0).floatValue() == highOSC) {
 					conwayOn = true;
 				} else {
 					conwayOn = false;
@@ -1322,30 +1322,30 @@ public class LifeSequencer extends PApplet {
 			} else if (parts[2].equals("SetConwaySpeed")) {
 
 				float incomingSpeedValue = message.get(0).floatValue();
-				if (incomingSpeedValue == 0) {
+				if (incomingSpeedValue == lowOSC) {
 					conwayOn = false;
 				} else {
 					conwayOn = true;
 					// 1.0 maps to 1 (every frame), 0.5 to 75.5, truncated to 75, and values near 0
 					// to about 150.
 					this.gameOfLifeSpeedDelay = PApplet.parseInt(constrain(map(
-							incomingSpeedValue, 0f, 1f, 150f, 1f), 1f, 150f));
+							incomingSpeedValue, lowOSC, highOSC, 150f, 1f), 1f, 150f));
 				}
 			} else if (parts[2].equals("ToggleConwayColorEater")) {
 				float incomingTriggerValue = message.get(0).floatValue();
 				// Values strictly between 0 and 1 leave the flag unchanged.
-				if (incomingTriggerValue >= 1f) {
+				if (incomingTriggerValue >= highOSC) {
 					colorEater = true;
-				} else if (incomingTriggerValue <= 0f) {
+				} else if (incomingTriggerValue <= lowOSC) {
 					colorEater = false;
 				}
 
 			} else if (parts[2].equals("ToggleConwayRemixer")) {
 
 				float incomingTriggerValue = message.get(0).floatValue();
-				if (incomingTriggerValue >= 1f) {
+				if (incomingTriggerValue >= highOSC) {
 					conwayShouldRemix = true;
-				} else if (incomingTriggerValue <= 0f) {
+				} else if (incomingTriggerValue <= lowOSC) {
 					conwayShouldRemix = false;
 					this.lifeSequencer.board.howManyTriggersConwayHas = 0;
 				}
@@ -1354,7 +1354,7 @@ public class LifeSequencer extends PApplet {
 
 			else if (parts[2].equals("RotateCounterClockwise")) {
 				// Rotate Counter Clockwise
-				if (message.get(0).floatValue() >= 1f) {
+				if (message.get(0).floatValue() >= highOSC) {
 					this.lifeSequencer.board.fallingPiece.tryToRotate(
 							"ROTATE_COUNTER_CLOCKWISE", this.lifeSequencer.board);
 				}
@@ -1362,35 +1362,35 @@ public class LifeSequencer extends PApplet {
 
 			else if (parts[2].equals("RotateCounterClockwise")) {
 				// Rotate Counter Clockwise
-				if (message.get(0).floatValue() >= 1f) {
+				if (message.get(0).floatValue() >= highOSC) {
 					this.lifeSequencer.board.fallingPiece.tryToRotate(
 							"ROTATE_COUNTER_CLOCKWISE", this.lifeSequencer.board);
 				}
 			}
 
 			else if (parts[2].equals("RotateClockwise")) {
-				if (message.get(0).floatValue() >= 1f) {
+				if (message.get(0).floatValue() >= highOSC) {
 					this.lifeSequencer.board.fallingPiece.tryToRotate(
 							"ROTATE_CLOCKWISE", this.lifeSequencer.board);
 				}
 			}
 
 			else if (parts[2].equals("MoveRight")) {
-				if (message.get(0).floatValue() >= 1f) {
+				if (message.get(0).floatValue() >= highOSC) {
 					this.lifeSequencer.board.fallingPiece.tryToMove("RIGHT", 1,
 							this.lifeSequencer.board);
 				}
 			}
 
 			else if (parts[2].equals("MoveLeft")) {
-				if (message.get(0).floatValue() >= 1f) {
+				if (message.get(0).floatValue() >= highOSC) {
 					this.lifeSequencer.board.fallingPiece.tryToMove("LEFT", 1,
 							this.lifeSequencer.board);
 				}
 			}
 
 			else if (parts[2].equals("MoveDown")) {
-				if (message.get(0).floatValue() >= 1f) {
+				if (message.get(0).floatValue() >= highOSC) {
 					this.lifeSequencer.board.fallingPiece.tryToMove("DOWN", 1,
 							this.lifeSequencer.board);
 				}
@@ -1398,30 +1398,30 @@ public class LifeSequencer extends PApplet {
 			}
 
 			else if (parts[2].equals("EngulfFallingPiece")) {
-				if (message.get(0).floatValue() >= 1f) {
+				if (message.get(0).floatValue() >= highOSC) {
 					this.lifeSequencer.board.engulfPiece();
 				}
 			}
 
 			else if (parts[2].equals("ChangeFallingPiece")) {
-				if (message.get(0).floatValue() >= 1f) {
+				if (message.get(0).floatValue() >= highOSC) {
 					this.lifeSequencer.board.getADifferentPiece();
 				}
 			}
 
 			else if (parts[2].equals("ChangeGraphics")) {
-				if (message.get(0).floatValue() >= 1f) {
+				if (message.get(0).floatValue() >= highOSC) {
 					this.changeGraphics();
 				}
 			}
 
 			else if (parts[2].equals("SetSequencerFirstStep")) {
 				float incomingValue = constrain(message.get(0).floatValue(),
-						0f, 1f);
+						lowOSC, highOSC);
 				// 0..1 maps onto 0..7 and is truncated, so step 7 is reached only at exactly 1.0;
 				// 0.99 gives 6.
 				this.sequencer.sequencerEngine.setLowestStep(PApplet
-						.parseInt(PApplet.map(incomingValue, 0f, 1f, 0f,
+						.parseInt(PApplet.map(incomingValue, lowOSC, highOSC, 0f,
 								this.sequencer.sequencerEngine
 										.getNumberOfSteps())));
 
@@ -1429,16 +1429,16 @@ public class LifeSequencer extends PApplet {
 
 			else if (parts[2].equals("SetSequencerLastStep")) {
 				float incomingValue = constrain(message.get(0).floatValue(),
-						0f, 1f);
+						lowOSC, highOSC);
 				this.sequencer.sequencerEngine.setHighestStep(PApplet
-						.parseInt(PApplet.map(incomingValue, 0f, 1f, 0f,
+						.parseInt(PApplet.map(incomingValue, lowOSC, highOSC, 0f,
 								this.sequencer.sequencerEngine
 										.getNumberOfSteps())));
 
 			}
 			
 			else if (parts[2].equals("AdvanceSequencerOneStep")) {
-				if (message.get(0).floatValue() >= 1f){
+				if (message.get(0).floatValue() >= highOSC){
 					
 					this.sequencer.sequencerEngine.externallyAdvanceAStep();
 				}
@@ -1452,7 +1452,7 @@ public class LifeSequencer extends PApplet {
 				// 0..1 maps to 2000..1 ms per step; 0.5 gives 1000.5, truncated to 1000. It takes
 				// effect from the next sleep.
 				int newSequenceLength = PApplet.parseInt(constrain(map(message
-						.get(0).floatValue(), 0f, 1f, 2000f, 1f), 1f, 2000f));
+						.get(0).floatValue(), lowOSC, highOSC, 2000f, 1f), 1f, 2000f));
 
 				// Kept so the sequencer built after a round restart starts at this step length.
 				this.initialSequencerStepLength = newSequenceLength;
@@ -1522,7 +1522,7 @@ public class LifeSequencer extends PApplet {
 			}
 
 			else if (parts[2].equals("CueOscillatorBlocks")) {
-				if (message.get(0).floatValue() >= 1f) {
+				if (message.get(0).floatValue() >= highOSC) {
 					ArrayList<FourTuple> newQueue = new ArrayList<FourTuple>();
 
 					// Reset the queue
@@ -1537,7 +1537,7 @@ public class LifeSequencer extends PApplet {
 
 			else if (parts[2].equals("ResetGraphics")) {
 				// Only exactly 1 resets the preset.
-				if (message.get(0).floatValue() == 1f) {
+				if (message.get(0).floatValue() == highOSC) {
 					cellFillPresetNumber = 1;
 				}
 			}
