@@ -684,10 +684,10 @@ public class LifeSequencer extends PApplet {
 			}
 		}
 
-		public void shiftBoardDownOneRowStartingAtRow(int a) {
+		public void shiftBoardDownOneRowStartingAtRow(int row) {
 			// Runs upward from the row just above the cleared one, so each destination row r + 1
 			// is already empty when it is written; row 0 always ends up empty.
-			for (int r = a - 1; r >= 0; r--) {
+			for (int r = row - 1; r >= 0; r--) {
 				// For every column in that row
 				for (int c = 0; c < COLS; c++) {
 
